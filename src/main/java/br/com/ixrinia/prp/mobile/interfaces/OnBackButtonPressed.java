@@ -1,0 +1,5 @@
+package br.com.ixrinia.prp.mobile.interfaces;
+
+public interface OnBackButtonPressed {
+	boolean backPressedIfPossible();
+}
