@@ -271,6 +271,9 @@ class PrpOperationResult implements Serializable {
 		case ERROR_SERVER:
 			libStatus = PrpStatus.ERROR_SERVER;
 			break;
+		case ERROR_NETWORK:
+			libStatus = PrpStatus.ERROR_NETWORK;
+			break;
 
 		case ERROR_REQUEST_INVALID_KEY:
 			libStatus = PrpStatus.ERROR_REQUEST_INVALID_KEY;
