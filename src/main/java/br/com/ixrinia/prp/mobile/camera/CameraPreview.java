@@ -13,6 +13,7 @@ import br.com.ixrinia.prp.mobile.interfaces.SimpleOperation;
 import br.com.ixrinia.prp.mobile.prp.operation.PrpMessage;
 import br.com.ixrinia.prp.mobile.prp.util.PrpImageUtil;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
@@ -23,7 +24,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
-import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Map;
 
 /**
  * Superfície que mostra a imagem da câmera. Tira a foto (salva pelo {@link PhotoHandler}) e lê
@@ -190,10 +193,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         return decode(new RGBLuminanceSource(photo.getWidth(), photo.getHeight(), pixels));
     }
 
+    /**
+     * Reads the product bar codes (EAN and UPC) only; other codes are left to the recognition.
+     */
     private static String decode(LuminanceSource source) {
+        Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.EAN_13, BarcodeFormat.EAN_8,
+                BarcodeFormat.UPC_A, BarcodeFormat.UPC_E));
         try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
-                    Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
         } catch (NotFoundException e) {
             return null;
         }

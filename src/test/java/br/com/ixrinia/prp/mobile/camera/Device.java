@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
@@ -25,6 +31,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -139,6 +147,16 @@ public final class Device {
         PictureCamera.jpeg = jpeg;
     }
 
+    /** The gallery picker answers with an image whose media row holds the given file. */
+    public static void pickFromGallery(Activity activity, File image) {
+        Gallery.path = image.getAbsolutePath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        idle(0);
+    }
+
     /** The host starts the services the app asked for. */
     public static void startRequestedServices() {
         Intent intent;
@@ -167,6 +185,43 @@ public final class Device {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The media provider's image rows: each is the picked file. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** The camera with pictures of real JPEG bytes. */
