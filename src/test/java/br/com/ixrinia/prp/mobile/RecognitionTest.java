@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,7 +43,6 @@ import standin.RecognitionServer;
 /** Jobs 2, 3, 12, 13 and 15: recognition through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Device.PictureCamera.class)
 public class RecognitionTest {
 
     private RecognitionServer server;
@@ -131,11 +129,9 @@ public class RecognitionTest {
         PrpActivity activity = cameraScreen();
 
         takeAndSendPhoto(activity, Device.photoShowing("receita:Amoxicilina 500 mg, ver http://bula.example/amoxicilina", BarcodeFormat.QR_CODE));
-        Device.waitUntil(() -> !server.pushesTo("device-push-id").isEmpty());
-        Device.idle(0);
+        Device.waitUntil(() -> newestHistory().getType() == SearchType.RECIPE);
         assertEquals("Sua receita foi enviada; o resultado chegará por notificação",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(SearchType.RECIPE, newestHistory().getType());
 
         Intent push = new Intent().putExtra("app.util.operation.notification.request.id", server.pushesTo("device-push-id").get(0));
         PrpActivity opened = Device.launch(push).get();
