@@ -49,6 +49,8 @@ public class CameraScreenTest {
     private static final String LISTED_CODE = "7891000000014";
     private static final String UNLISTED_CODE = "7891000000090";
 
+    private Camera camera;
+
     @Before
     public void device() {
         Device.setNetwork(true);
@@ -56,9 +58,7 @@ public class CameraScreenTest {
 
     @Test
     public void aScannedBarCodeOfAListedProductOpensItsPage() {
-        Device.addCamera("off", "auto,macro");
-        PrpActivity activity = cameraScreen();
-        Camera camera = Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off", "auto,macro");
 
         activity.findViewById(R.id.barCodeButton).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.barCodeScanning).getVisibility());
@@ -75,9 +75,7 @@ public class CameraScreenTest {
 
     @Test
     public void theProductButtonEndsTheScanAndAnUnlistedCodeIsNotFound() {
-        Device.addCamera("off", "auto,macro");
-        PrpActivity activity = cameraScreen();
-        Camera camera = Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off", "auto,macro");
 
         activity.findViewById(R.id.barCodeButton).performClick();
         activity.findViewById(R.id.productRecipeButton).performClick();
@@ -94,9 +92,7 @@ public class CameraScreenTest {
 
     @Test
     public void aPhotoShowingAListedCodeOffersTheProductFirstThenThePhoto() {
-        Device.addCamera("off", "auto");
-        PrpActivity activity = cameraScreen();
-        Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off", "auto");
         Device.nextPicture(Device.photoShowing(LISTED_CODE, BarcodeFormat.EAN_13));
 
         activity.findViewById(R.id.captureCameraButton).performClick();
@@ -136,9 +132,7 @@ public class CameraScreenTest {
 
     @Test
     public void theFlashButtonSwitchesTheTorchOnAndOff() {
-        Device.addCamera("off,on,auto,torch", "auto");
-        PrpActivity activity = cameraScreen();
-        Camera camera = Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off,on,auto,torch", "auto");
         View flash = activity.findViewById(R.id.camera_flash_button);
         assertEquals(View.VISIBLE, flash.getVisibility());
 
@@ -150,24 +144,18 @@ public class CameraScreenTest {
 
     @Test
     public void withoutATorchTheFlashGoesAutoElseOn() {
-        Device.addCamera("off,on,auto", "auto");
-        PrpActivity activity = cameraScreen();
-        Camera camera = Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off,on,auto", "auto");
         activity.findViewById(R.id.camera_flash_button).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, camera.getParameters().getFlashMode());
 
-        Device.addCamera("off,on", "auto");
-        activity = cameraScreen();
-        camera = Device.showPreview(activity);
+        activity = cameraScreenWithCamera("off,on", "auto");
         activity.findViewById(R.id.camera_flash_button).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
     }
 
     @Test
     public void theHowToFromTheMenuShowsOnTheCameraScreenUntilTappedOrBack() {
-        Device.addCamera("off", "auto");
-        PrpActivity activity = cameraScreen();
-        Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off", "auto");
 
         openMenu(activity);
         activity.findViewById(R.id.netfarma_howto_button).performClick();
@@ -188,9 +176,7 @@ public class CameraScreenTest {
 
     @Test
     public void theMenuOpensTheSettingsAndEachCategoryPage() {
-        Device.addCamera("off", "auto");
-        PrpActivity activity = cameraScreen();
-        Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off", "auto");
         openMenu(activity);
 
         activity.findViewById(R.id.netfarma_settings_button).performClick();
@@ -207,9 +193,7 @@ public class CameraScreenTest {
 
     @Test
     public void theGallerySettingIsStoredAndOnlyWhileOnArePhotosScanned() {
-        Device.addCamera("off", "auto");
-        PrpActivity activity = cameraScreen();
-        Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off", "auto");
         takePhotoAndCancel(activity);
         assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
 
@@ -221,8 +205,7 @@ public class CameraScreenTest {
         activity.findViewById(R.id.netfarma_savePhotoSettingButton).performClick();
         assertEquals("Configuração salva", ShadowToast.getTextOfLatestToast());
 
-        activity = cameraScreen();
-        Device.showPreview(activity);
+        activity = cameraScreenWithCamera("off", "auto");
         takePhotoAndCancel(activity);
         assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
         openMenu(activity);
@@ -232,9 +215,7 @@ public class CameraScreenTest {
 
     @Test
     public void theHistoryListsEntriesNewestFirstAndOpensARecognisedProduct() {
-        Device.addCamera("off", "auto");
-        PrpActivity activity = cameraScreen();
-        Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off", "auto");
         addHistory("op-1", SearchType.PRODUCT, SearchStatus.RECOGNIZED, "Dipirona");
         addHistory("op-2", SearchType.PRODUCT, SearchStatus.PROCESSING_IMAGE, null);
 
@@ -254,9 +235,7 @@ public class CameraScreenTest {
 
     @Test
     public void historyRowsFollowTheirTypeAndStatus() {
-        Device.addCamera("off", "auto");
-        PrpActivity activity = cameraScreen();
-        Device.showPreview(activity);
+        PrpActivity activity = cameraScreenWithCamera("off", "auto");
         addHistory("op-1", SearchType.RECIPE, SearchStatus.RECOGNIZED, "Amoxicilina 500 mg");
         addHistory("op-2", SearchType.PRODUCT, SearchStatus.NOT_RECOGNIZED, null);
         addHistory("op-3", SearchType.RECIPE, SearchStatus.FAILED, null);
@@ -308,6 +287,14 @@ public class CameraScreenTest {
 
     static PrpActivity cameraScreen() {
         return Device.launch(new Intent()).get();
+    }
+
+    /** The camera screen on a device with a camera, after the preview's first frame. */
+    private PrpActivity cameraScreenWithCamera(String flashModes, String focusModes) {
+        Device.addCamera(flashModes, focusModes);
+        PrpActivity activity = cameraScreen();
+        camera = Device.showPreview(activity);
+        return activity;
     }
 
     /** The field opens and takes the focus, which the window reports. */

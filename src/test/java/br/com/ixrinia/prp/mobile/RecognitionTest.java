@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -161,15 +160,22 @@ public class RecognitionTest {
     }
 
     @Test
-    public void theLibTellsACallerTheNameAndThePhotoOfTheFinishedFlow() throws Exception {
+    public void theLibTellsACallerTheNameAndTheNewestPhotoStillThere() throws Exception {
         PrpActivity activity = cameraScreen();
         takeAndSendPhoto(activity, Device.photoShowing("Vitamina C", BarcodeFormat.QR_CODE));
+        Device.waitUntil(() -> loadedUrl(activity) != null);
+        activity.onBackPressed();
+        Device.idle(400);
+        Device.showPreview(activity);
+        takeAndSendPhoto(activity, Device.photoShowing("Fralda", BarcodeFormat.QR_CODE));
         Device.waitUntil(() -> newestHistory().getStatus() == SearchStatus.RECOGNIZED);
 
-        String operationId = newestHistory().getOperationId();
-        assertEquals("Vitamina C", PrpLib.instance().getResultForOperation(operationId));
-        Uri thumbnail = PrpLib.instance().getLastRecognitionImage();
-        assertTrue(new File(thumbnail.getPath()).isFile());
+        assertEquals("Fralda", PrpLib.instance().getResultForOperation(newestHistory().getOperationId()));
+        File newest = new File(PrpLib.instance().getLastRecognitionImage().getPath());
+        assertTrue(newest.isFile());
+        assertTrue(newest.delete());
+        File older = new File(PrpLib.instance().getLastRecognitionImage().getPath());
+        assertTrue(older.isFile());
     }
 
     private static PrpActivity cameraScreen() {
