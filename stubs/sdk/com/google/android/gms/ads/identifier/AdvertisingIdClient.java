@@ -18,21 +18,12 @@ public class AdvertisingIdClient {
         throw new GooglePlayServicesNotAvailableException();
     }
 
-    public static final class Info {
-        private final String id;
-        private final boolean limitAdTrackingEnabled;
+    /**
+     * What Play services would answer; never made here.
+     */
+    public abstract static class Info {
+        public abstract String getId();
 
-        public Info(String id, boolean limitAdTrackingEnabled) {
-            this.id = id;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
-        }
+        public abstract boolean isLimitAdTrackingEnabled();
     }
 }
