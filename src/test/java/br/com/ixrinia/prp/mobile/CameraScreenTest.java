@@ -157,18 +157,14 @@ public class CameraScreenTest {
     public void theHowToFromTheMenuShowsOnTheCameraScreenUntilTappedOrBack() {
         PrpActivity activity = cameraScreenWithCamera("off", "auto");
 
-        openMenu(activity);
-        activity.findViewById(R.id.netfarma_howto_button).performClick();
-        Device.idle(400);
+        showHowToFromTheMenu(activity);
         View howTo = activity.findViewById(R.id.netfarma_howto_0);
         assertEquals(View.VISIBLE, howTo.getVisibility());
         howTo.performClick();
         assertEquals(View.GONE, howTo.getVisibility());
 
         Device.showPreview(activity);
-        openMenu(activity);
-        activity.findViewById(R.id.netfarma_howto_button).performClick();
-        Device.idle(400);
+        showHowToFromTheMenu(activity);
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.netfarma_howto_0).getVisibility());
         assertFalse(activity.isFinishing());
@@ -306,6 +302,12 @@ public class CameraScreenTest {
 
     static void openMenu(PrpActivity activity) {
         activity.findViewById(R.id.settingsButton).performClick();
+        Device.idle(400);
+    }
+
+    static void showHowToFromTheMenu(PrpActivity activity) {
+        openMenu(activity);
+        activity.findViewById(R.id.netfarma_howto_button).performClick();
         Device.idle(400);
     }
 

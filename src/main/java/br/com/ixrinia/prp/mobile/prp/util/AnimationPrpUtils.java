@@ -10,26 +10,24 @@ import br.com.ixrinia.prp.mobile.R;
 public class AnimationPrpUtils {
 
     /**
-     * Sets the slide the new screen enters with, and its reverse for the way back. Directions:
-     * 0 from the left, 1 from the right, 2 from the bottom, 3 from the top; any other value keeps
-     * the transaction without animation.
+     * Per direction: the new screen's entry, the old screen's exit, and the reverse pair for the
+     * way back. Directions: 0 from the left, 1 from the right, 2 from the bottom, 3 from the top.
+     */
+    private static final int[][] SLIDES = {
+            {R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left},
+            {R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right},
+            {R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom},
+            {R.anim.slide_in_top, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_top}};
+
+    /**
+     * Sets the slide the new screen enters with; any other direction keeps the transaction
+     * without animation.
      */
     public static FragmentTransaction configSlideAnimation(FragmentTransaction ft, int direction) {
-        switch (direction) {
-            case 0:
-                return ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right,
-                        R.anim.slide_in_right, R.anim.slide_out_left);
-            case 1:
-                return ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
-                        R.anim.slide_in_left, R.anim.slide_out_right);
-            case 2:
-                return ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top,
-                        R.anim.slide_in_top, R.anim.slide_out_bottom);
-            case 3:
-                return ft.setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom,
-                        R.anim.slide_in_bottom, R.anim.slide_out_top);
-            default:
-                return ft;
+        if (direction < 0 || direction >= SLIDES.length) {
+            return ft;
         }
+        int[] slide = SLIDES[direction];
+        return ft.setCustomAnimations(slide[0], slide[1], slide[2], slide[3]);
     }
 }
