@@ -7,17 +7,20 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -31,16 +34,19 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.fileupload.MultipartStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the recognition server (http://prp-qi.example) and the prescription server
- * (http://recipe-qi.example) that the lib calls; neither can be had here. It listens on
- * 127.0.0.1:80, where the project's hosts file (stubs/hosts, given to the JVM as
- * jdk.net.hosts.file) sends both names, and answers from what it is sent:
+ * Stand-in for the recognition server (https://prp-qi.example) and the prescription server
+ * (https://recipe-qi.example) that the lib calls; neither can be had here. It listens on
+ * 127.0.0.1:443, where the project's hosts file (stubs/hosts, given to the JVM as
+ * jdk.net.hosts.file) sends both names, with the test certificate for both names that the build
+ * makes (the JVM's javax.net.ssl.trustStore, which it also trusts), and answers from what it is sent:
  * GET /auth gives the token made at start; POST /v2/upload checks the key (it must decrypt,
  * with the placeholder key the lib's Auth uses, to text holding that token) and reads the bar or
  * QR code shown in the photo; GET /v2/status/query answers "processing" first, then the
@@ -54,7 +60,7 @@ public class RecognitionServer {
     static final String PRESCRIPTION_CODE = "receita:";
     static final String PRESCRIPTION_HOST = "recipe-qi.example";
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final String token = UUID.randomUUID().toString();
     private final Map<String, Request> requests = new ConcurrentHashMap<>();
     private final Map<String, List<String>> pushes = new ConcurrentHashMap<>();
@@ -78,8 +84,18 @@ public class RecognitionServer {
         }
     }
 
-    private RecognitionServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+    private RecognitionServer() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/auth", exchange -> answer(exchange, token));
         server.createContext("/v2/upload", exchange -> answer(exchange, this::upload));
         server.createContext("/v2/status/query", exchange -> answer(exchange, this::query));
@@ -89,7 +105,7 @@ public class RecognitionServer {
         JSONObject answer(HttpExchange exchange) throws IOException, JSONException;
     }
 
-    public static RecognitionServer start() throws IOException {
+    public static RecognitionServer start() throws IOException, GeneralSecurityException {
         RecognitionServer recognitionServer = new RecognitionServer();
         recognitionServer.server.start();
         return recognitionServer;

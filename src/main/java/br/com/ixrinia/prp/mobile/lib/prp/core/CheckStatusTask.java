@@ -68,7 +68,7 @@ class CheckStatusTask implements Runnable {
 
 			}
 
-			final URI uri = URIUtils.createURI("http", baseServiceUrl.replace("http://", ""),
+			final URI uri = URIUtils.createURI("https", baseServiceUrl.replace("https://", ""),
 					-1, serviceUrl, URLEncodedUtils.format(qparams, "UTF-8") + "&key=" + key, null);
 			final HttpGet httpGet = new HttpGet(uri);
 			response = httpClient.execute(httpGet, localContext);

@@ -16,10 +16,10 @@ class PrpCore
 	private String pushNotificationId;
 
 	// Prp config url
-	private String URL_SERVER = "http://prp-qi.example";
+	private String URL_SERVER = "https://prp-qi.example";
 	
 	// Recipe config url
-	private String RECIPE_SERVER = "http://recipe-qi.example";
+	private String RECIPE_SERVER = "https://recipe-qi.example";
 
 	private Context context;
 	private final String PREFS_PRP = "prp_core_preferences";
