@@ -148,7 +148,7 @@ public class NetFarmaDatabaseHelper extends SQLiteOpenHelper {
 	 * Método responsável por obter todas as entradas de histórico de pesquisa da tabela. 
 	 * @return
 	 */
-	public List<SearchHistory> getAllHistory() {
+	public synchronized List<SearchHistory> getAllHistory() {
 		
 		List<SearchHistory> resultsHistory = new LinkedList<SearchHistory>();
 		SQLiteDatabase db = getWritableDatabase();

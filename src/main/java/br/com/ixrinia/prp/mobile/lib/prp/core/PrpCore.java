@@ -205,7 +205,7 @@ class PrpCore
 		return runningProcesses.size();
 	}
 
-	void stopAll()
+	synchronized void stopAll()
 	{
 		runningProcesses.clear();
 	}

@@ -193,7 +193,7 @@ class PrpDatabaseHelper extends SQLiteOpenHelper
 	 * Newest first, since rows are ordered by descending autoincrement id. Returns an empty list
 	 * when the table is empty.
 	 */
-	protected List<FlowModel> getAllFlows()
+	protected synchronized List<FlowModel> getAllFlows()
 	{
 		List<FlowModel> flowList = new LinkedList<FlowModel>();
 	        
@@ -228,7 +228,7 @@ class PrpDatabaseHelper extends SQLiteOpenHelper
         return flowList;
 	}
 	
-	protected List<FlowModel> getLastXFlows(int X)
+	protected synchronized List<FlowModel> getLastXFlows(int X)
 	{
 		List<FlowModel> flowList = new LinkedList<FlowModel>();
 	        
