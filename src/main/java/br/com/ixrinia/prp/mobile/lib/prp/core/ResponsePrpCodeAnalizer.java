@@ -21,13 +21,13 @@ class ResponsePrpCodeAnalizer {
 				try {
 
 					JSONObject json = new JSONObject(respString);
-					// Assumes status_code exists and is an integer; otherwise the cast throws, and
-					// it is not caught here.
-					int codigo = (Integer)json.opt("status_code");
+					// A missing or non-numeric status_code throws JSONException, answered below
+					// with genericError.
+					int codigo = json.getInt("status_code");
 
 					Object message = null; 				
 					// Error codes read error_message, other codes read message; a non-string value
-					// makes the cast throw.
+					// is taken as its text.
 					if (codigo<0){
 						message = json.opt("error_message");
 					} else {
@@ -36,7 +36,7 @@ class ResponsePrpCodeAnalizer {
 
 					String textMessage = null;
 					if (message!=null){
-						textMessage = (String)message;
+						textMessage = message.toString();
 					}			
 
 					prpResponse = new PrpOperationResult(codigo, textMessage);

@@ -2,10 +2,14 @@ package br.com.ixrinia.prp.mobile.lib.prp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.ixrinia.prp.mobile.lib.PrpStatus;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 
 /** How the lib reads each server answer and client state: the rule the recognition branches rest on. */
@@ -31,6 +35,17 @@ public class PrpOperationResultTest {
         assertFalse(new PrpOperationResult(1, null).hasFinishedStep(PrpOperation.V2_STATUS));
         assertTrue(new PrpOperationResult(0, null).isUploadSuccess(PrpOperation.UPLOAD_FILE));
         assertEquals(PrpStatus.UPLOAD_SUCCESSED_BUT_OUT_OF_DATE, new PrpOperationResult(3, null).getLibStatus(PrpOperation.UPLOAD_FILE));
+    }
+
+    @Test
+    public void anAnswerWithoutANumericCodeIsAGenericError() {
+        for (String body : new String[]{"{\"message\": \"ok\"}", "{\"status_code\": \"ok\"}"}) {
+            BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+            response.setEntity(new StringEntity(body, "UTF-8"));
+            PrpOperationResult result = ResponsePrpCodeAnalizer.translateFromResponse(response);
+            assertNull(body, result.getCode());
+            assertEquals(body, PrpOperationStatus.TASK_ERROR, result.getStatus());
+        }
     }
 
     @Test
