@@ -26,6 +26,8 @@ import com.google.zxing.BarcodeFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +121,35 @@ public class RecognitionTest {
 
         Device.waitUntil(() -> loadedUrl(activity) != null);
         assertEquals("http://m.pharmacy.example/busca.asp?PalavraChave=Protetor+Solar", loadedUrl(activity));
+    }
+
+    @Test
+    public void aPickedFileThatIsNoImageEndsAsAnError() throws Exception {
+        PrpActivity activity = cameraScreen();
+        File notAnImage = new File(activity.getExternalFilesDir(null), "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(notAnImage)) {
+            out.write("no image".getBytes());
+        }
+
+        activity.findViewById(R.id.galleryButton).performClick();
+        Device.pickFromGallery(activity, notAnImage);
+
+        Device.waitUntil(() -> !AppUtil.instance().getAllHistories().isEmpty() && newestHistory().getStatus() == SearchStatus.FAILED);
+        assertEquals(activity.getString(R.string.client_message_generic_error_occurred),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void aRecognitionEndsEvenWhenItsThumbnailFolderCannotBeMade() throws Exception {
+        PrpActivity activity = cameraScreen();
+        // The lib's thumbnail folder runs through a file, so it can't be made.
+        File files = activity.getExternalFilesDir(null);
+        assertTrue(new File(files, "file").createNewFile());
+        Files.createSymbolicLink(new File(files, "NetFarmaPhotosHistory").toPath(), Paths.get("file", "history"));
+
+        takeAndSendPhoto(activity, Device.photoShowing("Vitamina C", BarcodeFormat.QR_CODE));
+
+        Device.waitUntil(() -> newestHistory().getStatus() == SearchStatus.RECOGNIZED);
     }
 
     @Test

@@ -97,8 +97,8 @@ class PrpImageUtilLib {
 	}
 	
     /**
-     * Returns null if the history directory cannot be created, and compressImage() then fails on
-     * imageFile.exists().
+     * Returns null if the history directory cannot be created, and compressImage() then returns
+     * null.
      */
     private File getFileForHistory(Uri image) {
     	File mediaStorageDir = new File(context.getExternalFilesDir(null), DIR_HISTORY);
@@ -134,13 +134,14 @@ class PrpImageUtilLib {
     
 	/**
 	 * Writes the file only once: if the output already exists it is returned as is, even when it
-	 * was made from a different source with the same name.
+	 * was made from a different source with the same name. Null when the history directory can't
+	 * be made; a source that is not an image gives a file that does not exist.
 	 */
 	File compressImage(Uri image, ImageProperties quality){
 		
 		File imageFile = getOutputImageFile(image, quality);
 
-		if (!imageFile.exists()) {
+		if (imageFile != null && !imageFile.exists()) {
 			try {
 				File file = new File(image.getPath());
 				if (file.exists()) {
@@ -151,6 +152,7 @@ class PrpImageUtilLib {
 					options.inJustDecodeBounds = true;
 
 					BitmapFactory.decodeStream(fileInputStream, null, options);
+					fileInputStream.close();
 
 					int scaleWidth = 	quality.getScaleWith();
 					// Keeps the aspect ratio at the target width, e.g. 3000x4000 at width 640
@@ -164,6 +166,9 @@ class PrpImageUtilLib {
 					// Second pass decodes from the path because the stream above was consumed by
 					// the bounds-only decode.
 					Bitmap photoFlowBitmap = BitmapFactory.decodeFile(image.getPath(), options);
+					if (photoFlowBitmap == null) {
+						return imageFile;
+					}
 		
 					// Scales to the decoded bitmap's own size, so output dimensions come from
 					// inSampleSize alone, not from scaleWidth.
@@ -173,9 +178,12 @@ class PrpImageUtilLib {
 					photoFlowBitmap = Bitmap.createScaledBitmap(photoFlowBitmap, scaleWidth, scaleHeight, true);
 		
 					FileOutputStream out = new FileOutputStream(imageFile);
-					photoFlowBitmap.compress(Bitmap.CompressFormat.JPEG, quality.getQuality(), out);
-					out.flush();
-					out.close();
+					try {
+						photoFlowBitmap.compress(Bitmap.CompressFormat.JPEG, quality.getQuality(), out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 				
 			} catch (FileNotFoundException e) {
