@@ -70,6 +70,8 @@ public class RecognitionTest {
         assertEquals("http://m.pharmacy.example/busca.asp?PalavraChave=Vitamina+C", loadedUrl(activity));
         assertEquals(SearchStatus.RECOGNIZED, newestHistory().getStatus());
         assertEquals("Vitamina C", newestHistory().getResultText());
+        String flowThread = newestHistory().getOperationId();
+        Device.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals(flowThread)));
     }
 
     @Test

@@ -190,10 +190,11 @@ class PrpCore
 	
 	/**
 	 * Removes by the flow's UUID string and returns the removed flow, or null if it was not
-	 * running.
+	 * running. The flow's handler thread ends.
 	 */
 	synchronized PrpFlow stopOperation(PrpFlow flow)
 	{
+		flow.quitPrpHandler();
 		return runningProcesses.remove(flow.getFlowId().toString());
 	}
 

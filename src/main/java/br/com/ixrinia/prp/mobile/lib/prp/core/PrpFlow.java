@@ -234,10 +234,11 @@ class PrpFlow implements Serializable
 
 	/**
 	 * Always builds a new handler thread, even when one exists already. The earlier handler's
-	 * looper is not quit here.
+	 * looper is quit first.
 	 */
 	void startUpload(SimpleOperationLib<PrpFlow, PrpFlow> callback, int delayMillis)
 	{
+		quitPrpHandler();
 		initializePrpHandler();
 		Message msg = mPrpHandler.obtainMessage(UPLOAD_TASK);
 		msg.obj = callback;
@@ -268,6 +269,17 @@ class PrpFlow implements Serializable
 		thread.start();
 		Looper mServiceLooper = thread.getLooper();
 		mPrpHandler = new PrpThreadHandler(mServiceLooper, this);
+	}
+
+	/**
+	 * Ends the handler thread once the flow is over; a task running on it still finishes.
+	 */
+	void quitPrpHandler()
+	{
+		if (mPrpHandler != null)
+		{
+			mPrpHandler.getLooper().quitSafely();
+		}
 	}
 
 	boolean isUploadSuccessed()
