@@ -67,8 +67,8 @@ public class PrpLibCore {
 	}
 	
 	/**
-	 * Builds a new receiver on every call. Setting it while the old one is registered would leave
-	 * the old one registered, since unregister uses the current field.
+	 * Builds the receiver on the first call only, so a later call can't leave the registered one
+	 * out of reach of unregister, which uses the current field.
 	 */
 	protected PrpLibCore init(Context c, String dir_photos) {
         if (context == null) {
@@ -77,7 +77,7 @@ public class PrpLibCore {
         
         this.myPrpLocalBroadcastManager = LocalBroadcastManager.getInstance(this.context);
         
-		this.myPrpServiceReceiver = new BroadcastReceiver() {
+		if (this.myPrpServiceReceiver == null) this.myPrpServiceReceiver = new BroadcastReceiver() {
 			  @Override
 			  public void onReceive(Context context, Intent intent) {
 				  String action = intent.getAction();
