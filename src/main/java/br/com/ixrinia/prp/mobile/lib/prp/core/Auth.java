@@ -175,11 +175,13 @@ class Auth {
 		final HttpResponse response = httpClient.execute(request);
 
 		if (response == null || response.getStatusLine().getStatusCode() != 200) {
+			httpClient.getConnectionManager().shutdown();
 			throw new RuntimeException("Error ao tentar recuperar auth para request");
 		}
 
 		final InputStream inputStream = response.getEntity().getContent();
 		final String response_auth = convertStreamToString(inputStream);
+		httpClient.getConnectionManager().shutdown();
 		// Store the authentication in the internal storage
 		pCore.saveAuthPrp(response_auth);
 		return response_auth;

@@ -94,6 +94,7 @@ class CheckStatusTask implements Runnable {
 		} else {
 			prpResult = ResponsePrpCodeAnalizer.translateFromResponse(response);
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		prpFlow.setStatus(prpResult);
 

@@ -106,6 +106,7 @@ class PhotoUploadOperationTask implements Runnable {
         } else {
             prpResult = ResponsePrpCodeAnalizer.translateFromResponse(response);
         }
+        httpClient.getConnectionManager().shutdown();
 
         prpFlow.setStatus(prpResult);
         if (prpResult.isUploadSuccess(PrpOperation.UPLOAD_FILE)) {
