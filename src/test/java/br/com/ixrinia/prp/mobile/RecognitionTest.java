@@ -126,8 +126,12 @@ public class RecognitionTest {
     }
 
     @Test
-    public void aPickedFileThatIsNoImageEndsAsAnError() throws Exception {
+    public void aPickWithoutAFileStartsNothingAndOneThatIsNoImageEndsAsAnError() throws Exception {
         PrpActivity activity = cameraScreen();
+        activity.findViewById(R.id.galleryButton).performClick();
+        Device.pickFromGallery(activity, null);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
         File notAnImage = new File(activity.getExternalFilesDir(null), "notes.jpg");
         try (FileOutputStream out = new FileOutputStream(notAnImage)) {
             out.write("no image".getBytes());

@@ -499,13 +499,15 @@ public class ClientActivity extends PhotoCameraActivity implements OnBackButtonP
 	    		// path-only Uri.
 	    		Uri selectedPhoto = data.getData();
 
-	            // Get the path from the Uri
+	            // Get the path from the Uri; without one there is no photo to send
 	            String path = getRealPath(selectedPhoto);
 	            
-	            Uri.Builder builder = new Uri.Builder();
-	            Uri photoUri = builder.path(path).build();
+	            if (path != null) {
+	            	Uri.Builder builder = new Uri.Builder();
+	            	Uri photoUri = builder.path(path).build();
 	            
-	    		super.startNewPrpFlow(photoUri);
+	    			super.startNewPrpFlow(photoUri);
+	            }
 	        }
 	    }
 	}
@@ -552,18 +554,25 @@ public class ClientActivity extends PhotoCameraActivity implements OnBackButtonP
 	}
 	
 	/**
-	 * Reads the DATA column of the first row; the cursor is closed before the path is returned.
+	 * Reads the DATA column of the first row, or null when the provider gives no cursor, no row or
+	 * no such column; the cursor is closed before the path is returned.
 	 */
 	public String getRealPath(Uri contentUri) {
 	    
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 	    Cursor cursor = getActivity().getContentResolver().query(contentUri, filePathColumn, null, null, null);
-	    cursor.moveToFirst();
-
-	    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	    String filePath = cursor.getString(columnIndex);
-	    cursor.close();
+	    String filePath = null;
+	    if (cursor != null) {
+	    	try {
+	    		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	    		if (cursor.moveToFirst() && columnIndex >= 0) {
+	    			filePath = cursor.getString(columnIndex);
+	    		}
+	    	} finally {
+	    		cursor.close();
+	    	}
+	    }
 	    
 	    return filePath;
 	}

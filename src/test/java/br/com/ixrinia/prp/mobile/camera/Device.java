@@ -147,9 +147,9 @@ public final class Device {
         PictureCamera.jpeg = jpeg;
     }
 
-    /** The gallery picker answers with an image whose media row holds the given file. */
+    /** The gallery picker answers with an image whose media row holds the given file; null: no row. */
     public static void pickFromGallery(Activity activity, File image) {
-        Gallery.path = image.getAbsolutePath();
+        Gallery.path = image == null ? null : image.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
@@ -199,7 +199,9 @@ public final class Device {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 
