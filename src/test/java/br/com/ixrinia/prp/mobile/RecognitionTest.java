@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -191,9 +192,15 @@ public class RecognitionTest {
 
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
-        PrpActivity opened = Device.launch(stack[stack.length - 1]).get();
-        Device.waitUntil(() -> loadedUrl(opened) != null);
-        assertEquals("http://m.pharmacy.example/busca.asp?PalavraChave=Fralda", loadedUrl(opened));
+        ActivityController<PrpActivity> opened = Device.launch(stack[stack.length - 1]);
+        Device.waitUntil(() -> loadedUrl(opened.get()) != null);
+        assertEquals("http://m.pharmacy.example/busca.asp?PalavraChave=Fralda", loadedUrl(opened.get()));
+
+        // Recreated (a rotation), it shows that one result screen again.
+        opened.recreate();
+        Device.idle(300);
+        assertEquals(1, ((ViewGroup) opened.get().findViewById(R.id.main_fragment)).getChildCount());
+        assertEquals("http://m.pharmacy.example/busca.asp?PalavraChave=Fralda", loadedUrl(opened.get()));
     }
 
     @Test

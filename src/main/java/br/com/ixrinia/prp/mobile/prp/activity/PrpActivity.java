@@ -275,18 +275,19 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
     }
 
     /**
-     * Added without the back stack, so it becomes the root screen when opened from a notification.
+     * Put in the container without the back stack, so it becomes the root screen when opened from a
+     * notification; it replaces the screen restored when the activity is recreated.
      */
     void showOnlyResult(SearchHistory notificationHistory) {
         Log.d(TAG, "normal flowwww!!");
         resultTextScreenInfo = new ResultTextScreenInfo(UrlResultsUtil.PRP_PHOTO_RESULT, null, notificationHistory.getResultText());
         Fragment newFragment = ClientUtil.instance().getScreen(PrpScreen.RESULT_TEXT);
-        getSupportFragmentManager().beginTransaction().add(br.com.ixrinia.prp.mobile.R.id.main_fragment, newFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(br.com.ixrinia.prp.mobile.R.id.main_fragment, newFragment).commit();
         curretFragment = newFragment;
     }
 
     /**
-     * Exibe apenas o resultado de uma receita
+     * Exibe apenas o resultado de uma receita (no lugar da tela restaurada, se houver)
      */
     void showOnlyRecipeResult(SearchHistory searchHistory) {
         Log.d(TAG, "recipe flowwww!!");
@@ -294,7 +295,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         Bundle bundle = new Bundle();
         bundle.putString("app.util.operation.notification", searchHistory.getOperationId());
         newFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(br.com.ixrinia.prp.mobile.R.id.main_fragment, newFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(br.com.ixrinia.prp.mobile.R.id.main_fragment, newFragment).commit();
         curretFragment = newFragment;
     }
 
