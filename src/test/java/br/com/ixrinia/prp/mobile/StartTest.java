@@ -40,6 +40,19 @@ public class StartTest {
     }
 
     @Test
+    public void aCameraScreenLeftBeforeItsCameraOpensLeavesTheCameraClosed() {
+        Device.addCamera("off,torch", "auto");
+        PrpActivity activity = Device.launch(new Intent()).get();
+        View flash = activity.findViewById(R.id.camera_flash_button);
+
+        Device.createSurface(activity);
+        activity.showHistory(-1);
+        Device.idle(400);
+
+        assertEquals(View.GONE, flash.getVisibility());
+    }
+
+    @Test
     public void withoutACameraSaysSo() {
         Device.launch(new Intent());
         assertEquals("No camera on this device", ShadowToast.getTextOfLatestToast());

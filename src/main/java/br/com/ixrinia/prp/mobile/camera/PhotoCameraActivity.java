@@ -131,8 +131,8 @@ public abstract class PhotoCameraActivity extends Fragment implements OnBackButt
                 // first frame.
                 PhotoCameraActivity.this.firstFramePreviewCreated = false;
                 // The camera is opened 300 ms after the surface exists, and only if the app UI is
-                // still running, so a pause in that window does not open a camera nobody will
-                // release.
+                // still running; onPause drops this pending open, so a pause in that window does not
+                // open a camera nobody will release.
                 myHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -177,6 +177,7 @@ public abstract class PhotoCameraActivity extends Fragment implements OnBackButt
         // Shows the loading overlay again so the next resume starts covered until a frame arrives.
         this.loadingCamera.startAnimation(this.showAnimation);
         Log.d(TAG, "ON PAUSE");
+        myHandler.removeCallbacksAndMessages(null);
         releaseCameraAndPreview();
         super.onPause();
     }

@@ -92,15 +92,21 @@ public final class Device {
      * The preview's surface comes up, the app opens the camera and the first frame arrives.
      */
     public static Camera showPreview(Activity activity) {
+        CameraPreview preview = createSurface(activity);
+        idle(300);
+        shadowOf(preview.mCamera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        idle(0);
+        return preview.mCamera;
+    }
+
+    /** The preview's surface comes up; the app opens the camera 300 ms later. */
+    public static CameraPreview createSurface(Activity activity) {
         CameraPreview preview = (CameraPreview) ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        idle(300);
-        shadowOf(preview.mCamera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        idle(0);
-        return preview.mCamera;
+        return preview;
     }
 
     /** An NV21 640x480 preview frame that shows the code. */
