@@ -444,6 +444,9 @@ public abstract class PhotoCameraActivity extends Fragment implements OnBackButt
     private void cancelBarCodeConfirmation(CameraResult cameraResult) {
 
         if (barCodeConfirmation != null && barCodeConfirmation.isShowing()) {
+            // Closed here by the code, not by the user: its cancel listener, which also ends the
+            // photo capture, must not run.
+            barCodeConfirmation.setOnCancelListener(null);
             barCodeConfirmation.cancel();
             barCodeConfirmation.dismiss();
         }
