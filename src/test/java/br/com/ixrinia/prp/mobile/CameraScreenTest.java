@@ -90,6 +90,11 @@ public class CameraScreenTest {
         shadowOf(camera).invokePreviewCallback(Device.frameShowing(UNLISTED_CODE, BarcodeFormat.EAN_13));
         Device.idle(0);
         assertEquals("Produto não encontrado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        // After a scan that found a code, the next one shows its marker again.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        activity.findViewById(R.id.barCodeButton).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.barCodeScanning).getVisibility());
     }
 
     @Test

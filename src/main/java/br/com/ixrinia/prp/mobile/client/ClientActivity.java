@@ -239,7 +239,7 @@ public class ClientActivity extends PhotoCameraActivity implements OnBackButtonP
 
 	/**
 	 * Returns to the idle bar code state: flash shown again, the blinking marker stopped and
-	 * hidden, and the button unselected.
+	 * hidden, the button unselected and product mode selected again.
 	 */
 	private void stopbarCodeScanning(){
 		if(flashButton != null){
@@ -254,6 +254,7 @@ public class ClientActivity extends PhotoCameraActivity implements OnBackButtonP
 		
 		barCodeButton.setEnabled(true);
 		barCodeButton.setSelected(false);
+		productFocusButton.setSelected(true);
 	}
 	
 	/**
