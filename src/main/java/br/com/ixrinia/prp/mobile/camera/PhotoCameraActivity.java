@@ -372,8 +372,8 @@ public abstract class PhotoCameraActivity extends Fragment implements OnBackButt
             BarCodeUtil.ProductInfo product = BarCodeUtil.getProductByBarCode(this.getActivity(), barCode);
 
             if (scanningBarCode) {
-                // In scan mode the callback is notified here, and again by the scan click handler
-                // after this returns.
+                // In scan mode the callback is notified here; the scan click handler notifies it
+                // only of a scan without a result.
                 onBarCodeClickCallback.onFinished(cameraResult);
             }
 
@@ -526,8 +526,9 @@ public abstract class PhotoCameraActivity extends Fragment implements OnBackButt
                         public void onFinished(CameraResult result) {
                             if (!result.hasNoResult()) {
                                 showBarCodeConfirmation(result, true);
+                            } else {
+                                onBarCodeClickCallback.onFinished(result);
                             }
-                            onBarCodeClickCallback.onFinished(result);
                         }
                     });
                 }
