@@ -48,11 +48,14 @@ public class PhotoHandler implements Camera.PictureCallback {
         try {
             if (pictureFile != null) {
                 try {
-                    // If write fails, the stream is not closed. Setting pictureFile to null
+                    // If write fails, the stream is still closed. Setting pictureFile to null
                     // afterwards makes the callback report no photo.
                     FileOutputStream fos = new FileOutputStream(pictureFile);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
 
                     prpImageUtil.makeVisibleInGallery(pictureFile.getAbsolutePath());
                     Log.d(TAG, "arquivo gravado " + pictureFile.getAbsolutePath());

@@ -182,7 +182,10 @@ public class FlowListAdapter extends BaseAdapter {
 		try{
 			ColorStateList csl = ColorStateList.createFromXml(context.getResources(), xml);
 			tagImageText.setTextColor(csl);
-		}catch(XmlPullParserException | IOException e){}
+		}catch(XmlPullParserException | IOException e){
+		}finally{
+			xml.close();
+		}
 
 		// The tag bitmap decodes off the UI thread; with recycled rows a late task can put an
 		// older icon on a reused row.
