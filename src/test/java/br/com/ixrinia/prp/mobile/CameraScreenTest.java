@@ -271,6 +271,21 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void aResultScreenLeftBeforeItsPageLoadsLoadsNothing() {
+        PrpActivity activity = cameraScreen();
+        openSearchField(activity);
+        ((EditText) activity.findViewById(R.id.searchTextInput)).setText("Dipirona");
+        activity.findViewById(R.id.searchTextButton).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        WebView web = activity.findViewById(R.id.webResult);
+
+        activity.onBackPressed();
+        Device.idle(300);
+
+        assertNull(shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void backWalksThePagesFirstAndLookupErrorsShowTheOfflineMessage() {
         PrpActivity activity = cameraScreen();
         search(activity, "Dipirona");
@@ -283,6 +298,7 @@ public class CameraScreenTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof ResultTextPhotoActivity);
 
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", "http://m.pharmacy.example/");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.pharmacy.example/");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.internetProblemMessage).getVisibility());
 
         activity.onBackPressed();

@@ -40,6 +40,8 @@ public class ResultTextPhotoActivity extends Fragment implements OnBackButtonPre
 	private View internetProblemMessage;
 
 	private View internetProblemMessageLogo;
+
+	private boolean pageLoadError;
 	
 	/**
 	 * Only valid after onCreateView has inflated mainView; earlier calls throw
@@ -97,6 +99,7 @@ public class ResultTextPhotoActivity extends Fragment implements OnBackButtonPre
 					// Only connect and host lookup failures switch to the offline message; other
 					// load errors leave the WebView visible.
 					if(errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP){
+						pageLoadError = true;
 						internetProblemMessage(true);
 					}
 					super.onReceivedError(view, errorCode, description, failingUrl);
@@ -106,6 +109,7 @@ public class ResultTextPhotoActivity extends Fragment implements OnBackButtonPre
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					// The dialog is only shown when online, but onPageFinished dismisses it either
 					// way.
+					pageLoadError = false;
 					if(hasInternet()){
 						progress.show();
 					}					
@@ -115,8 +119,9 @@ public class ResultTextPhotoActivity extends Fragment implements OnBackButtonPre
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					// Re-checks connectivity after each load so the offline message can be hidden
-					// again when the connection returns.
-					internetProblemMessage(! hasInternet());
+					// again when the connection returns; a connect or host lookup error of this
+					// load keeps it shown.
+					internetProblemMessage(pageLoadError || ! hasInternet());
 					progress.dismiss();
 					super.onPageFinished(view, url);
 				}
@@ -131,8 +136,7 @@ public class ResultTextPhotoActivity extends Fragment implements OnBackButtonPre
 			
 			this.baseUrl = this.prpController.getResultTextScreenInfo().getUrlToLoad();
 			
-			// The load is deferred by 200 ms and not cancelled, so it can still run after the view
-			// is destroyed.
+			// The load is deferred by 200 ms; onDestroyView cancels it when the view goes first.
 			myHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -147,6 +151,11 @@ public class ResultTextPhotoActivity extends Fragment implements OnBackButtonPre
 	}
 
 
+	@Override
+	public void onDestroyView() {
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
 	
 	private boolean hasInternet() {
 		return AppUtil.instance().hasInternet();
