@@ -1,6 +1,7 @@
 package br.com.ixrinia.prp.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,12 +164,15 @@ public class RecognitionTest {
     public void aPrescriptionIsSentThenOpenedFromItsPush() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("client_app_preferences", 0).edit()
                 .putString("client_push_notification_id", "device-push-id").commit();
-        PrpActivity activity = cameraScreen();
+        ActivityController<PrpActivity> controller = Device.launch(new Intent());
+        Device.showPreview(controller.get());
 
-        takeAndSendPhoto(activity, Device.photoShowing("receita:Amoxicilina 500 mg, ver http://bula.example/amoxicilina", BarcodeFormat.QR_CODE));
+        takeAndSendPhoto(controller.get(), Device.photoShowing("receita:Amoxicilina 500 mg, ver http://bula.example/amoxicilina", BarcodeFormat.QR_CODE));
         Device.waitUntil(() -> newestHistory().getType() == SearchType.RECIPE);
-        assertEquals("Sua receita foi enviada; o resultado chegará por notificação",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sua receita foi enviada; o resultado chegará por notificação", shadowOf(sent).getMessage());
+        controller.pause().stop().destroy();
+        assertFalse(sent.isShowing());
 
         Intent push = new Intent().putExtra("app.util.operation.notification.request.id", server.pushesTo("device-push-id").get(0));
         PrpActivity opened = Device.launch(push).get();

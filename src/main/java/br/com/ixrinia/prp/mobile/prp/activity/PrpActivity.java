@@ -224,6 +224,10 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
     @Override
     protected void onDestroy() {
         Log.d(TAG, "DESTROY PrpActivity");
+        // onStop leaves these two shown; they are dismissed here so their window does not outlive
+        // the activity.
+        operationFailed.dismiss();
+        recipeSuccessMessage.dismiss();
         super.onDestroy();
     }
 
