@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.RecognitionServer;
 
-/** Jobs 2, 3, 12, 13 and 15: recognition through the server stand-in. */
+/** Recognition through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecognitionTest {
@@ -104,7 +104,7 @@ public class RecognitionTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         Device.setNetwork(true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("prp_core_preferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("prp_core_preferences", Context.MODE_PRIVATE).edit()
                 .putString("prp_core_auth_prp", "token-of-an-earlier-server").commit();
         takeAndSendPhoto(activity, Device.photoShowing("Vitamina C", BarcodeFormat.QR_CODE));
         Device.waitUntil(() -> AppUtil.instance().getAllHistories().size() == 3 && newestHistory().getStatus() == SearchStatus.FAILED);
@@ -162,7 +162,7 @@ public class RecognitionTest {
 
     @Test
     public void aPrescriptionIsSentThenOpenedFromItsPush() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("client_app_preferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("client_app_preferences", Context.MODE_PRIVATE).edit()
                 .putString("client_push_notification_id", "device-push-id").commit();
         ActivityController<PrpActivity> controller = Device.launch(new Intent());
         Device.showPreview(controller.get());
