@@ -76,8 +76,8 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(br.com.ixrinia.prp.mobile.R.layout.prp_main_screen);
-        PrpImageUtil.forceInit(PrpActivity.this);
+        setContentView(R.layout.prp_main_screen);
+        PrpImageUtil.forceInit(this);
         AppUtil.forceInit(this);
         Log.d(TAG, "ON CREATE PRPActivity");
         PrpLib.inicialize(this, "NetFarmaPhotos");
@@ -90,7 +90,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         if (!id.equals("")) {
             PrpLib.instance().registerPushNotificationId(id);
         }
-        boolean isExistingUser = ((!id.equals("")) ? true : false);
+        boolean isExistingUser = !id.equals("");
         if (isExistingUser) {
             mobileAppTracker.setExistingUser(true);
         }
@@ -130,7 +130,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         // notification shows its result instead.
         if (savedInstanceState == null && notificationHistory == null) {
             Fragment newFragment = ClientUtil.instance().getFirstScreenApp();
-            getSupportFragmentManager().beginTransaction().add(br.com.ixrinia.prp.mobile.R.id.main_fragment, newFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, newFragment).commit();
             curretFragment = newFragment;
         }
         v2StatusProgress = new ProgressDialog(this);
@@ -286,7 +286,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         Log.d(TAG, "normal flowwww!!");
         resultTextScreenInfo = new ResultTextScreenInfo(UrlResultsUtil.PRP_PHOTO_RESULT, null, notificationHistory.getResultText());
         Fragment newFragment = ClientUtil.instance().getScreen(PrpScreen.RESULT_TEXT);
-        getSupportFragmentManager().beginTransaction().replace(br.com.ixrinia.prp.mobile.R.id.main_fragment, newFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, newFragment).commit();
         curretFragment = newFragment;
     }
 
@@ -299,7 +299,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         Bundle bundle = new Bundle();
         bundle.putString("app.util.operation.notification", searchHistory.getOperationId());
         newFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().replace(br.com.ixrinia.prp.mobile.R.id.main_fragment, newFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, newFragment).commit();
         curretFragment = newFragment;
     }
 
@@ -367,7 +367,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         else
             ft = AnimationPrpUtils.configSlideAnimation(ft, showAnimation);
         // Replace whatever is in the fragment_container view with this fragment
-        ft.replace(br.com.ixrinia.prp.mobile.R.id.main_fragment, newFragment);
+        ft.replace(R.id.main_fragment, newFragment);
         // Add the transaction to the back stack so the user can navigate back
         ft.addToBackStack(null);
         // Commit the transaction

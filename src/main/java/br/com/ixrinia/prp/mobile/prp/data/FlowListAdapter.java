@@ -80,7 +80,7 @@ public class FlowListAdapter extends BaseAdapter {
 		// Recycled rows reuse the ViewHolder stored as the tag instead of looking the views up
 		// again.
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(R.layout.flow_history_item, parent, false);
+			convertView = inflater.inflate(R.layout.flow_history_item, parent, false);
 			flowDate = (TextView) convertView.findViewById(R.id.flowDate);
 			tagImage = (ImageView) convertView.findViewById(R.id.flowTag);
 			tagImageText = (TextView) convertView.findViewById(R.id.flowTagText);

@@ -65,8 +65,8 @@ class PhotoUploadOperationTask implements Runnable {
 
         try {
             final MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            final File newFile = (prpImageUtil.compressImage(prpFlow.getPhotoUri(),
-                    PrpImageUtilLib.ImageProperties.PRP_UPLOAD));
+            final File newFile = prpImageUtil.compressImage(prpFlow.getPhotoUri(),
+                    PrpImageUtilLib.ImageProperties.PRP_UPLOAD);
             entity.addPart("file", new FileBody(newFile));
             entity.addPart("client", new StringBody(PrpContants.CLIENT_NAME));
             entity.addPart("priority", new StringBody("high"));

@@ -89,7 +89,7 @@ class PrpCore
 		if (context == null)
 		{
 			this.context = c;
-			this.prp_settings = context.getSharedPreferences(PREFS_PRP, 0);
+			this.prp_settings = context.getSharedPreferences(PREFS_PRP, Context.MODE_PRIVATE);
 			db = new PrpDatabaseHelper(context);
 
 			PrpImageUtilLib.instance().init(c, dir_photos);
@@ -195,7 +195,7 @@ class PrpCore
 	synchronized PrpFlow stopOperation(PrpFlow flow)
 	{
 		flow.quitPrpHandler();
-		return runningProcesses.remove(flow.getFlowId().toString());
+		return runningProcesses.remove(flow.getFlowId());
 	}
 
 	/**

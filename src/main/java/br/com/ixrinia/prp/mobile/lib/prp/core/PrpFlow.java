@@ -308,7 +308,7 @@ class PrpFlow implements Serializable
 			flowModel.setId(this.getPersistenceId());
 		}
 
-		flowModel.setFlowId(this.getFlowId().toString());
+		flowModel.setFlowId(this.getFlowId());
 		flowModel.setFlowRequestId(this.getFlowRequestId());
 		flowModel.setType(this.getType().getIntValue());
 
@@ -353,7 +353,7 @@ class PrpFlow implements Serializable
 
 		step = PrpOperation.getByInt(flowModel.getStep());
 		persistenceId = flowModel.getId();
-		date = new Date(flowModel.getDate().longValue());
+		date = new Date(flowModel.getDate());
 
 		prpResult = new PrpOperationResult(PrpOperationStatus.getValueBy(flowModel.getStatus()));
 		prpResult.setMessage(flowModel.getStatusMessage());
