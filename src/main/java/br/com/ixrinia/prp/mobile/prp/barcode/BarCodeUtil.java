@@ -45,7 +45,7 @@ public class BarCodeUtil {
 		try {
 			String barCodesAsString =buf.toString();
 			if(barCodesAsString != null){
-				JSONObject barCodesAsJson = new JSONObject(buf.toString());
+				JSONObject barCodesAsJson = new JSONObject(barCodesAsString);
 
 				// getJSONObject throws JSONException for a missing key, so a miss ends in the
 				// catch and the method returns null, not via the null check.

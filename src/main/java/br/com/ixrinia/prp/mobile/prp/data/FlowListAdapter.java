@@ -233,8 +233,7 @@ public class FlowListAdapter extends BaseAdapter {
 				// The holder is stored from the execute argument so onPostExecute can reach the
 				// target view.
 				this.imageHolder = params[0];
-				Bitmap bitMap  = BitmapFactory.decodeResource(imageHolder.context.getResources(),imageHolder.resource);
-				return bitMap;
+				return BitmapFactory.decodeResource(imageHolder.context.getResources(),imageHolder.resource);
 			}
 
 			@Override

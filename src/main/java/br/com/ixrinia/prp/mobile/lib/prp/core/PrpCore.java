@@ -242,8 +242,7 @@ class PrpCore
 	 */
 	boolean getConfigPhoto()
 	{
-		boolean inGallery = prp_settings.getBoolean(PREFS_PHOTO_GALLERY, true);
-		return inGallery;
+		return prp_settings.getBoolean(PREFS_PHOTO_GALLERY, true);
 	}
 
 	protected void saveAuthPrp(String authPrp)

@@ -101,19 +101,16 @@ class PrpDatabaseHelper extends SQLiteOpenHelper
     
     protected synchronized FlowModel getFlowByRequestId(String requestId)
     {        
-    	FlowModel flowModel = getFlowByStringColumnId(KEY_FLOW_REQUEST_ID, requestId);
-    	return flowModel;
+    	return getFlowByStringColumnId(KEY_FLOW_REQUEST_ID, requestId);
     }
     
     protected synchronized FlowModel getFlowByFlowId(String flowId)
     {        
-    	FlowModel flowModel = getFlowByStringColumnId(KEY_FLOW_ID, flowId);
-    	return flowModel;
+    	return getFlowByStringColumnId(KEY_FLOW_ID, flowId);
     }
     protected synchronized FlowModel getFlowByFlowRequestId(String requestId)
     {        
-    	FlowModel flowModel = getFlowByStringColumnId(KEY_FLOW_REQUEST_ID, requestId);
-    	return flowModel;
+    	return getFlowByStringColumnId(KEY_FLOW_REQUEST_ID, requestId);
     }
     
     /**

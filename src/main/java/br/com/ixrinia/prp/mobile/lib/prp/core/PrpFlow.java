@@ -267,8 +267,7 @@ class PrpFlow implements Serializable
 		// looper is ready.
 		HandlerThread thread = new HandlerThread(this.getFlowId());
 		thread.start();
-		Looper mServiceLooper = thread.getLooper();
-		mPrpHandler = new PrpThreadHandler(mServiceLooper, this);
+		mPrpHandler = new PrpThreadHandler(thread.getLooper(), this);
 	}
 
 	/**
@@ -408,8 +407,8 @@ class PrpFlow implements Serializable
 				@SuppressWarnings("unchecked")
 				SimpleOperationLib<PrpFlow, PrpFlow> callback = (SimpleOperationLib<PrpFlow, PrpFlow>) msg.obj;
 
-                this.flow.setStep(PrpOperation.UPLOAD_FILE);
-                this.flow.setStatus(PrpOperationResult.flowStarted());
+				this.flow.setStep(PrpOperation.UPLOAD_FILE);
+				this.flow.setStatus(PrpOperationResult.flowStarted());
 				callback.onStart(this.flow);
 
 				if (delayMillis <= 0)

@@ -92,8 +92,7 @@ class PrpImageUtilLib {
     
     private File getFileForPrpUpload(Uri image) {
     	File fileImage = new File(image.getPath());
-        File f =  new File(getChachedDir(), fileImage.getName());
-        return f;
+        return new File(getChachedDir(), fileImage.getName());
 	}
 	
     /**

@@ -203,11 +203,9 @@ class PrpOperationResult implements Serializable {
 	boolean hasFinishedStep(PrpOperation step){
 
 		if (step == PrpOperation.UPLOAD_FILE) {
-			boolean hasProcessed = !hasStatus(PrpOperationStatus.STARTED);
-			return hasProcessed;
+			return !hasStatus(PrpOperationStatus.STARTED);
 		} else if (step == PrpOperation.V2_STATUS){
-			boolean hasProcessed = !isV2StatusProductProcessing(step) && !hasStatus(PrpOperationStatus.STARTED);
-			return hasProcessed;
+			return !isV2StatusProductProcessing(step) && !hasStatus(PrpOperationStatus.STARTED);
 		}
 		
 		return false;

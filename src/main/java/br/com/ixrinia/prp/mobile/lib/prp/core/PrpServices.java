@@ -83,8 +83,7 @@ implements SimpleOperationLib<PrpFlow, PrpFlow>{
 				PrpFlow flow = prpCore.getPrpFlow(flowId);
 
 				if (flow!=null){							
-					int serviceRef = startId;
-					flow.joinService(serviceRef);
+					flow.joinService(startId);
 					// Rejoining an existing flow resumes status polling at once.
 					startCheckStatus(flow, 0);
 				}
@@ -93,14 +92,11 @@ implements SimpleOperationLib<PrpFlow, PrpFlow>{
 
 				if (flow!=null){
 
-					int serviceRef = startId;
-					flow.joinService(serviceRef);
-
-					boolean hasInternet = hasInternet();
+					flow.joinService(startId);
 
 					// Without network the upload is not tried; listeners get a network error and
 					// the flow is closed right away.
-					if (!hasInternet){
+					if (!hasInternet()){
 						//warn about problem
 						flow.setStatus(PrpOperationResult.networkError());
 						warnInternetProblem(flow);
@@ -256,44 +252,39 @@ implements SimpleOperationLib<PrpFlow, PrpFlow>{
 	 */
 	private FlowModel saveFlow(PrpFlow flowFinished){
 
-		boolean wasAlreadyPersitent = flowFinished.wasAlreadyPesistent();		
-
-
 		FlowModel flowModel = null;
-				Uri thumbnailUri = null;
-				
-				if (!wasAlreadyPersitent){
-					
-					File thubnailFile = prpCore.instancePrpImageUtil().compressImage(flowFinished.getPhotoUri(), PrpImageUtilLib.ImageProperties.HISTORY);
-					
-					if (thubnailFile!=null){
-						thumbnailUri = Uri.fromFile(thubnailFile);
-					}
-					
-					flowFinished.setThumbnailUri(thumbnailUri);
-					
-					flowModel = flowFinished.generateModelFromMe();
-					
-					prpCore.addFlow(flowModel);
-
-					flowFinished.updateFromModel(prpCore.getFlow(flowModel.getFlowId()));
-				} else {
-					prpCore.updateFlow(flowFinished.generateModelFromMe());
-				}
-
+		Uri thumbnailUri = null;
 		
+		if (!flowFinished.wasAlreadyPesistent()){
+			
+			File thumbnailFile = prpCore.instancePrpImageUtil().compressImage(flowFinished.getPhotoUri(), PrpImageUtilLib.ImageProperties.HISTORY);
+			
+			if (thumbnailFile!=null){
+				thumbnailUri = Uri.fromFile(thumbnailFile);
+			}
+			
+			flowFinished.setThumbnailUri(thumbnailUri);
+			
+			flowModel = flowFinished.generateModelFromMe();
+			
+			prpCore.addFlow(flowModel);
+
+			flowFinished.updateFromModel(prpCore.getFlow(flowModel.getFlowId()));
+		} else {
+			prpCore.updateFlow(flowFinished.generateModelFromMe());
+		}
 
 		return flowModel;
 	}
 
 	private void startCheckStatus(PrpFlow flowFinished, int delay){
 
-		boolean hasIntert = hasInternet();		
+		boolean hasInternet = hasInternet();		
 
 		// Without network the check is still scheduled, 15 s later, and listeners are warned.
-		flowFinished.startStatusCheck(this, (!hasIntert ? 15*1000 : delay));
+		flowFinished.startStatusCheck(this, (!hasInternet ? 15*1000 : delay));
 
-		if (!hasIntert){
+		if (!hasInternet){
 			warnInternetProblem(flowFinished);
 		}
 
