@@ -224,13 +224,13 @@ public class PrpLibCore {
     
     
     private void callUploadCallback(String flowId, PrpOperationResult result) {
-    	PrpOperationUploadCallback prpOperationRecognitionCallback = this.uploadCallbacks.get(flowId);
-    	if (prpOperationRecognitionCallback != null) {
+    	PrpOperationUploadCallback prpOperationUploadCallback = this.uploadCallbacks.get(flowId);
+    	if (prpOperationUploadCallback != null) {
     		PrpStatus libStatus = result.getLibStatus(PrpOperation.UPLOAD_FILE);
     		if (result.isUploadSuccess(PrpOperation.UPLOAD_FILE)) {
-    			prpOperationRecognitionCallback.onUploadSuccess(flowId, libStatus, result.getMessage());
+    			prpOperationUploadCallback.onUploadSuccess(flowId, libStatus, result.getMessage());
     		} else {
-    			prpOperationRecognitionCallback.onUploadFailed(flowId, libStatus,	result.getMessage());
+    			prpOperationUploadCallback.onUploadFailed(flowId, libStatus,	result.getMessage());
     		}
     		// Each upload callback fires at most once per flow.
     		this.uploadCallbacks.remove(flowId);
@@ -255,19 +255,17 @@ public class PrpLibCore {
 		List<FlowModel> lastFlows = PrpCore.instance().getLastXFlows(3);
 		Uri thumbnailFlow = null;
 		for (FlowModel flowModel : lastFlows) {
-			thumbNail: {
-				thumbnailFlow = flowModel.getThumbnailUri();
-				if(thumbnailFlow == null) {
-					break thumbNail;
-				}
-				
-				File photo = new File(thumbnailFlow.getPath());
-				if(!photo.exists()) {
-					thumbnailFlow = null;
-					break thumbNail;
-				}
-				break;
+			thumbnailFlow = flowModel.getThumbnailUri();
+			if(thumbnailFlow == null) {
+				continue;
 			}
+			
+			File photo = new File(thumbnailFlow.getPath());
+			if(!photo.exists()) {
+				thumbnailFlow = null;
+				continue;
+			}
+			break;
 		}
 		
 		return thumbnailFlow;
