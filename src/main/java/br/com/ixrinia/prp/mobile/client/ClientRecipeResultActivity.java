@@ -64,12 +64,12 @@ public class ClientRecipeResultActivity extends Fragment implements PrpLibCore.P
         	// history.
         	SearchHistory history = AppUtil.instance().getHistory(operationId);
         	
-        	PrpImageUtil.FlowImageHolder contactImageParam = new PrpImageUtil.FlowImageHolder();
-            contactImageParam.imageView = recipeImage;
-            contactImageParam.imagePath = history.getPhotoUri();
-            contactImageParam.context = getActivity();
+        	PrpImageUtil.FlowImageHolder recipeImageHolder = new PrpImageUtil.FlowImageHolder();
+            recipeImageHolder.imageView = recipeImage;
+            recipeImageHolder.imagePath = history.getPhotoUri();
+            recipeImageHolder.context = getActivity();
             
-            PrpImageUtil.instance().loadAsyncPhoto(contactImageParam, R.drawable.netfarma_take_picture_button_normal);
+            PrpImageUtil.instance().loadAsyncPhoto(recipeImageHolder, R.drawable.netfarma_take_picture_button_normal);
 
             // A null result text means the response has not arrived yet; this fragment is passed
             // as the callback, and one of the recognition methods later fills the view.

@@ -1,5 +1,5 @@
 package br.com.ixrinia.prp.mobile.interfaces;
 
 public interface OnFinished<T> {
-	void Do(T nothing);
+	void Do(T result);
 }

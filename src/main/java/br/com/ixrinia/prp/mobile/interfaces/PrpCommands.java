@@ -10,9 +10,9 @@ public interface PrpCommands {
     /**
      * Mostra a tela da câmera para tirar a foto
      *
-     * @param stepId id da etapa para onde deve voltar (caso o fluxo seja para lá)
+     * @param showAnimation direção da animação de entrada da tela (-1: a configurada para a tela)
      */
-    void showCamera(int stepId);
+    void showCamera(int showAnimation);
 
     /**
      * Mostra a tela de resposta do PRP
@@ -34,17 +34,17 @@ public interface PrpCommands {
     /**
      * mostra a tela de menu principal
      */
-    void showMenu(int nextStepId);
+    void showMenu(int showAnimation);
 
     /**
      * mostra a tela das configurações
      */
-    void showConfig(int nextStepId);
+    void showConfig(int showAnimation);
 
     /**
      * mostra a tela do histórico
      */
-    void showHistory(int nextStepId);
+    void showHistory(int showAnimation);
 
     ResultTextScreenInfo getResultTextScreenInfo();
 

@@ -58,7 +58,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         PrpLibCore.PrpOperationRecognitionCallback {
     public MobileAppTracker mobileAppTracker;
     private ResultTextScreenInfo resultTextScreenInfo;
-    private Fragment curretFragment = null;
+    private Fragment currentFragment = null;
     private ProgressDialog v2StatusProgress;
     private AlertDialog erroNetwork;
     private AlertDialog operationFailed;
@@ -131,7 +131,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         if (savedInstanceState == null && notificationHistory == null) {
             Fragment newFragment = ClientUtil.instance().getFirstScreenApp();
             getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, newFragment).commit();
-            curretFragment = newFragment;
+            currentFragment = newFragment;
         }
         v2StatusProgress = new ProgressDialog(this);
         v2StatusProgress.setTitle(getString(R.string.client_message_loading_image));
@@ -287,7 +287,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         resultTextScreenInfo = new ResultTextScreenInfo(UrlResultsUtil.PRP_PHOTO_RESULT, null, notificationHistory.getResultText());
         Fragment newFragment = ClientUtil.instance().getScreen(PrpScreen.RESULT_TEXT);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, newFragment).commit();
-        curretFragment = newFragment;
+        currentFragment = newFragment;
     }
 
     /**
@@ -300,7 +300,7 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         bundle.putString("app.util.operation.notification", searchHistory.getOperationId());
         newFragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, newFragment).commit();
-        curretFragment = newFragment;
+        currentFragment = newFragment;
     }
 
     /**
@@ -310,8 +310,8 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
     @Override
     public void onBackPressed() {
         boolean canBackPress = true;
-        if (curretFragment instanceof OnBackButtonPressed) {
-            canBackPress = !((OnBackButtonPressed) curretFragment).backPressedIfPossible();
+        if (currentFragment instanceof OnBackButtonPressed) {
+            canBackPress = !((OnBackButtonPressed) currentFragment).backPressedIfPossible();
         }
         if (canBackPress) {
             super.onBackPressed();
@@ -442,9 +442,9 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
 
     @Override
     public void onBackStackChanged() {
-        // Keeps curretFragment in step with what the container shows after a back-stack pop, since
+        // Keeps currentFragment in step with what the container shows after a back-stack pop, since
         // back and dialog handling use it.
-        curretFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment);
     }
 
     @Override
@@ -452,8 +452,8 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
         dialog.dismissAllowingStateLoss();
         // The dialog is dismissed first, then the click is forwarded only when the current
         // fragment also listens for it.
-        if (curretFragment != null && curretFragment instanceof PhotoConfirmationFragment.NoticeDialogListener) {
-            ((PhotoConfirmationFragment.NoticeDialogListener) curretFragment).onDialogPositiveClick(dialog, photo);
+        if (currentFragment != null && currentFragment instanceof PhotoConfirmationFragment.NoticeDialogListener) {
+            ((PhotoConfirmationFragment.NoticeDialogListener) currentFragment).onDialogPositiveClick(dialog, photo);
         }
 
     }
@@ -461,8 +461,8 @@ public class PrpActivity extends FragmentActivity implements PrpCommands, Fragme
     @Override
     public void onDialogNegativeClick(DialogFragment dialog) {
         dialog.dismissAllowingStateLoss();
-        if (curretFragment != null && curretFragment instanceof PhotoConfirmationFragment.NoticeDialogListener) {
-            ((PhotoConfirmationFragment.NoticeDialogListener) curretFragment).onDialogNegativeClick(dialog);
+        if (currentFragment != null && currentFragment instanceof PhotoConfirmationFragment.NoticeDialogListener) {
+            ((PhotoConfirmationFragment.NoticeDialogListener) currentFragment).onDialogNegativeClick(dialog);
         }
     }
 

@@ -97,17 +97,17 @@ public class FlowListAdapter extends BaseAdapter {
 		flowDate.setText(history.getFormattedHourDate());
 
 		//*** Atualiza a Imagem do Produto ***//
-		PrpImageUtil.FlowImageHolder contactImageParam =new PrpImageUtil.FlowImageHolder();
+		PrpImageUtil.FlowImageHolder productImageHolder =new PrpImageUtil.FlowImageHolder();
 		// The product image is looked up on every bind instead of through the holder.
-		contactImageParam.imageView = (ImageView)convertView.findViewById(R.id.flowImage);
-		contactImageParam.imagePath = history.getPhotoUri();
-		contactImageParam.context = context;
+		productImageHolder.imageView = (ImageView)convertView.findViewById(R.id.flowImage);
+		productImageHolder.imagePath = history.getPhotoUri();
+		productImageHolder.context = context;
 
-		PrpImageUtil.instance().loadAsyncPhoto(contactImageParam,R.drawable.netfarma_take_picture_button_normal);
+		PrpImageUtil.instance().loadAsyncPhoto(productImageHolder,R.drawable.netfarma_take_picture_button_normal);
 
 
 		//*** Atualiza Tag ***//
-		ImageHolder retorno = new ImageHolder(context, tagImage);
+		ImageHolder tagImageHolder = new ImageHolder(context, tagImage);
 
 		int tagTextRessource = 0;
 		int tagTextColor = 0;
@@ -120,23 +120,23 @@ public class FlowListAdapter extends BaseAdapter {
 		if(history.getType() == SearchType.PRODUCT) {
 
 			if (history.isRecognized()) {
-				retorno.resource = R.drawable.netfarma_product_identified;
+				tagImageHolder.resource = R.drawable.netfarma_product_identified;
 				tagTextRessource = R.string.client_product_identified;
 				tagTextColor = R.color.client_green;
 				resultReady = true;
 			} else {
 				if (history.isNotRecognized()) {
-					retorno.resource = R.drawable.netfarma_product_error;
+					tagImageHolder.resource = R.drawable.netfarma_product_error;
 					tagTextRessource = R.string.client_product_not_identified;
 					tagTextColor = R.color.client_red;
 					historyDisabled = true;
 				} else {
 					if(history.isProcessing()){
-						retorno.resource =R.drawable.netfarma_product_inprogress;
+						tagImageHolder.resource =R.drawable.netfarma_product_inprogress;
 						tagTextRessource = R.string.client_waiting_response;
 						tagTextColor = R.color.client_orange;
 					}else{
-						retorno.resource = R.drawable.netfarma_product_error;
+						tagImageHolder.resource = R.drawable.netfarma_product_error;
 						tagTextRessource = R.string.client_product_recognition_error;
 						tagTextColor = R.color.client_red;
 						historyDisabled = true;
@@ -147,23 +147,23 @@ public class FlowListAdapter extends BaseAdapter {
 
 		}else {
 			if(history.isRecognized()){
-				retorno.resource =R.drawable.netfarma_recipe_identified;
+				tagImageHolder.resource =R.drawable.netfarma_recipe_identified;
 				tagTextRessource = R.string.client_recipe_processed;
 				tagTextColor = R.color.client_green;
 				resultReady = true;
 			}else{
 				if(history.isNotRecognized()){
-					retorno.resource =R.drawable.netfarma_recipe_error;
+					tagImageHolder.resource =R.drawable.netfarma_recipe_error;
 					tagTextRessource = R.string.client_recipe_not_identified;
 					tagTextColor = R.color.client_red;
 					historyDisabled = true;
 				}else{
 					if(history.isProcessing() ){
-						retorno.resource =R.drawable.netfarma_recipe_inprogress;
+						tagImageHolder.resource =R.drawable.netfarma_recipe_inprogress;
 						tagTextRessource = R.string.client_waiting_response;
 						tagTextColor = R.color.client_orange;
 					}else{
-						retorno.resource =R.drawable.netfarma_recipe_error;
+						tagImageHolder.resource =R.drawable.netfarma_recipe_error;
 						// Recipe errors reuse the product recognition error text.
 						tagTextRessource = R.string.client_product_recognition_error;
 						tagTextColor = R.color.client_red;
@@ -189,7 +189,7 @@ public class FlowListAdapter extends BaseAdapter {
 
 		// The tag bitmap decodes off the UI thread; with recycled rows a late task can put an
 		// older icon on a reused row.
-		loadAsyncPhoto(retorno);
+		loadAsyncPhoto(tagImageHolder);
 
 
 		// Final copies are needed so the click listener can capture the computed state.

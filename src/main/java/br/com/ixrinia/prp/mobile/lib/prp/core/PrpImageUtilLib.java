@@ -29,7 +29,7 @@ class PrpImageUtilLib {
 	private static String DIR_PHOTO = "UolShoppingPhotos";
 	private static String DIR_HISTORY = "UolShoppingPhotosHistory";
 	
-    final ImageProperties IMAGE_FOR_PRP_UPLAOD = ImageProperties.PRP_UPLOAD;
+    final ImageProperties IMAGE_FOR_PRP_UPLOAD = ImageProperties.PRP_UPLOAD;
     final ImageProperties IMAGE_FOR_HISTORY = ImageProperties.HISTORY;
     
     private PrpImageUtilLib(){ }
@@ -37,7 +37,7 @@ class PrpImageUtilLib {
     protected void setContext(Context c) {
         context = c;
         if (context != null) {
-        	cacheDir = getChachedDir();
+        	cacheDir = getCachedDir();
         }
     }
     
@@ -45,7 +45,7 @@ class PrpImageUtilLib {
      * Recreates the cache directory from the context whenever it has been deleted, as
      * cleanCacheImage() does, so callers always get an existing directory when mkdirs succeeds.
      */
-    private File getChachedDir() {
+    private File getCachedDir() {
     	if (cacheDir == null || !cacheDir.exists()) { 
 			cacheDir = context.getCacheDir();
             if (!cacheDir.exists())  cacheDir.mkdirs();
@@ -92,7 +92,7 @@ class PrpImageUtilLib {
     
     private File getFileForPrpUpload(Uri image) {
     	File fileImage = new File(image.getPath());
-        return new File(getChachedDir(), fileImage.getName());
+        return new File(getCachedDir(), fileImage.getName());
 	}
 	
     /**
@@ -274,18 +274,18 @@ class PrpImageUtilLib {
 	}
 	
     /**
-     * Deletes the files and then the cache directory itself; the next getChachedDir() call
+     * Deletes the files and then the cache directory itself; the next getCachedDir() call
      * recreates it.
      */
     void cleanCacheImage() {
-    	File chachedDir = getChachedDir();
-    	File[] files = chachedDir.listFiles();
+    	File cachedDir = getCachedDir();
+    	File[] files = cachedDir.listFiles();
     	if (files != null) {
     		for (File file : files) {
     			file.delete();
 			}
     	}
-    	chachedDir.delete();
+    	cachedDir.delete();
 	}
 
 	enum ImageProperties {
