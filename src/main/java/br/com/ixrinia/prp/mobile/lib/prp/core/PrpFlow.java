@@ -82,7 +82,7 @@ class PrpFlow implements Serializable
 		this.serviceRef = serviceRef;
 	}
 
-	int getserviceRef()
+	int getServiceRef()
 	{
 		return this.serviceRef;
 	}

@@ -296,7 +296,7 @@ implements SimpleOperationLib<PrpFlow, PrpFlow>{
 	 */
 	private synchronized void tryStopService(PrpFlow flowFinished){
 
-		int serviceRef = flowFinished.getserviceRef();
+		int serviceRef = flowFinished.getServiceRef();
 
 
 		if (serviceRef==lastService){								
